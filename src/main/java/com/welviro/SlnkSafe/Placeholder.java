@@ -1,0 +1,7 @@
+package com.welviro.SlnkSafe;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,115 @@
+package ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
+
+import com.welviro.preferenceui.SlnkDialogPreference;
+
+import java.lang.invoke.MethodHandles;
+
+/**
+ * Forwards dialog creation, show, bind, close and button events to a SlnkDialogPreference. Other
+ * preference types get only the base behaviour.
+ */
+public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
+{
+
+    private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
+
+    public static PreferenceDialogFragment newInstance(final String key)
+    {
+        final PreferenceDialogFragment fragment = new PreferenceDialogFragment();
+        final Bundle b = new Bundle(1);
+        // androidx PreferenceDialogFragmentCompat reads its preference key from the "key"
+        // argument.
+        b.putString("key", key);
+        fragment.C1(b);
+        return fragment;
+    }
+
+    @Override
+    public Dialog U1(Bundle savedInstanceState)
+    {
+        Dialog dialog = super.U1(savedInstanceState);
+        // Touching outside does not dismiss the dialog.
+        dialog.setCanceledOnTouchOutside(false);
+
+        // Invoke callback if applicable
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            final SlnkDialogPreference preference = (SlnkDialogPreference) b2();
+            preference.onDialogCreated(dialog);
+            // This replaces any show listener set on the dialog earlier, including one set in
+            // onDialogCreated.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener()
+            {
+                @Override
+                public void onShow(DialogInterface dialog)
+                {
+                    preference.onDialogShown(dialog);
+                }
+            });
+        }
+
+        return dialog;
+    }
+
+    @Override
+    protected void d2(View view) {
+        super.d2(view);
+
+        // Invoke callback if applicable
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            ((SlnkDialogPreference) b2()).onBindDialogView(view);
+        }
+    }
+
+    @Override
+    public void f2(boolean positiveResult) {
+
+        // Invoke callback if applicable
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            ((SlnkDialogPreference) b2()).onDialogClosed(positiveResult);
+        }
+
+    }
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        if (b2() instanceof SlnkDialogPreference)
+        {
+            final SlnkDialogPreference preference = (SlnkDialogPreference) b2();
+            // OK and Cancel are set before prepareDialogBuilder, so the preference can override
+            // them. It may even return a different builder, and that builder is what super
+            // receives.
+            builder.l(android.R.string.ok, new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    preference.onPositiveClick(dialog, which);
+                }
+            });
+            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    preference.onNegativeClick(dialog, which);
+                }
+            });
+
+            builder = preference.prepareDialogBuilder(builder);
+        }
+
+        super.onPrepareDialogBuilder(builder);
+    }
+
+}
