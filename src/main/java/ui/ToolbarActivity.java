@@ -25,9 +25,9 @@ public abstract class ToolbarActivity extends AppCompatActivity
 
     public void setHomeButtonEnabled(final boolean enabled)
     {
-        if(E() != null)
+        if(getSupportActionBar() != null)
         {
-            E().s(enabled);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
         }
         // Navigation taps call onBackPressed, but only when a toolbar was found.
         if (toolbar != null)

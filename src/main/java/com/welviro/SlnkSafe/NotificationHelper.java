@@ -43,14 +43,14 @@ public class NotificationHelper extends ContextWrapper {
      * channelId must name an existing channel, such as slnk_sip_status_channel; on Android 8 and
      * later a notification on a missing channel is not shown.
      */
-    public NotificationCompat.Builder buildNotification(String text, String channelId, int priority) {
+    public NotificationCompat.Builder buildNotification(String text, String channelId, int smallIcon) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .n(false)
-                .p(true)
-                .q(priority)
-                .e(getColor(R.color.welviro_blue)).h(text);
+                .setShowWhen(false)
+                .setOngoing(true)
+                .setSmallIcon(smallIcon)
+                .setColor(getColor(R.color.welviro_blue)).setContentTitle(text);
 
-        // Shared styling is applied after the channel, priority, color and text are set.
+        // Shared styling is applied after the channel, icon, color and text are set.
         NotificationStyler.apply(builder);
 
         return builder;
@@ -61,7 +61,7 @@ public class NotificationHelper extends ContextWrapper {
     public void postNotification(int notificationId, NotificationCompat.Builder notification) {
         // A null builder posts nothing.
         if (notification != null) {
-            getNotificationManager().showNotification(notificationId, notification.a());
+            getNotificationManager().showNotification(notificationId, notification.build());
         }
     }
     private NotificationManagerWrapper notificationManager;
