@@ -95,7 +95,7 @@ public class PermissionHelper {
         dialog.setTitle(rationale.first());
         dialog.setMessage(rationale.second());
         dialog.setCancelable(false);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, rationale.third(), null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, rationale.third(), (DialogInterface.OnClickListener) null);
         dialog.setOnShowListener(d -> attachSettingsButton(context, d));
 
         if (!dialog.isShowing()) {

@@ -16,13 +16,13 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
     private String selectedKey;
 
     @Override
-    public void n0(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.n0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void b(Preference preference)
+    public void onDisplayPreferenceDialog(Preference preference)
     {
         boolean handled = false;
 
@@ -31,16 +31,16 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
         {
             // The target fragment is how PreferenceDialogFragmentCompat finds the preference again
             // by key.
-            final PreferenceDialogFragment f = PreferenceDialogFragment.newInstance(((SlnkDialogPreference) preference).p());
+            final PreferenceDialogFragment f = PreferenceDialogFragment.newInstance(((SlnkDialogPreference) preference).getKey());
             f.setTargetFragment(this, 0);
-            f.a2(C(), null);
+            f.show(getParentFragmentManager(), null);
 
             handled = true;
         }
 
         if (!handled)
         {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
@@ -54,15 +54,15 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
         make a note of the currently selected Preference.
      */
     @Override
-    public boolean f(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // Recorded before super so that the activity can find this preference when a result
         // returns to it.
-        selectedKey = preference.p();
-        return super.f(preference);
+        selectedKey = preference.getKey();
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public void V1(Bundle savedInstanceState, String rootKey)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 
@@ -71,11 +71,11 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
 
         // Reference current fragment in host activity
-        final FragmentActivity a = n();
+        final FragmentActivity a = getActivity();
         if (a instanceof PreferencesActivity) {
             PreferencesActivity activity = (PreferencesActivity) a;
             activity.setCurrentFragment(this);

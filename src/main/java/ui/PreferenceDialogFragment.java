@@ -28,21 +28,21 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
         // androidx PreferenceDialogFragmentCompat reads its preference key from the "key"
         // argument.
         b.putString("key", key);
-        fragment.C1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public Dialog U1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog dialog = super.U1(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Touching outside does not dismiss the dialog.
         dialog.setCanceledOnTouchOutside(false);
 
         // Invoke callback if applicable
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            final SlnkDialogPreference preference = (SlnkDialogPreference) b2();
+            final SlnkDialogPreference preference = (SlnkDialogPreference) getPreference();
             preference.onDialogCreated(dialog);
             // This replaces any show listener set on the dialog earlier, including one set in
             // onDialogCreated.
@@ -60,36 +60,36 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
     }
 
     @Override
-    protected void d2(View view) {
-        super.d2(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         // Invoke callback if applicable
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            ((SlnkDialogPreference) b2()).onBindDialogView(view);
+            ((SlnkDialogPreference) getPreference()).onBindDialogView(view);
         }
     }
 
     @Override
-    public void f2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
 
         // Invoke callback if applicable
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            ((SlnkDialogPreference) b2()).onDialogClosed(positiveResult);
+            ((SlnkDialogPreference) getPreference()).onDialogClosed(positiveResult);
         }
 
     }
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        if (b2() instanceof SlnkDialogPreference)
+        if (getPreference() instanceof SlnkDialogPreference)
         {
-            final SlnkDialogPreference preference = (SlnkDialogPreference) b2();
+            final SlnkDialogPreference preference = (SlnkDialogPreference) getPreference();
             // OK and Cancel are set before prepareDialogBuilder, so the preference can override
             // them. It may even return a different builder, and that builder is what super
             // receives.
-            builder.l(android.R.string.ok, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -97,7 +97,7 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
                     preference.onPositiveClick(dialog, which);
                 }
             });
-            builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)

@@ -83,7 +83,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         if (currentFragment != null && currentFragment instanceof BasePreferenceFragment)
         {
             final BasePreferenceFragment preferenceFragment = (BasePreferenceFragment) currentFragment;
-            Preference prefSelected = preferenceFragment.g(preferenceFragment.getSelectedKey());
+            Preference prefSelected = preferenceFragment.findPreference(preferenceFragment.getSelectedKey());
 
             if (prefSelected != null && prefSelected instanceof SlnkRingtonePreference)
             {
@@ -177,14 +177,14 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         public void onReceive(Context context, Intent intent) {
             onResume();
 
-            v().r0()
+            getSupportFragmentManager().getFragments()
                     .stream()
                     .filter(this::isFragmentActive)
-                    .forEach(Fragment::O0);
+                    .forEach(Fragment::onResume);
         }
 
         private boolean isFragmentActive(final Fragment fragment) {
-            return fragment != null && fragment.c0();
+            return fragment != null && fragment.isAdded();
         }
     };
 
@@ -228,7 +228,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         // Shown only when the feature is disabled and the network is unavailable.
         if (!isFeatureEnabled() && !isNetworkAvailable()) {
             Snackbar.make(findViewById(getSnackbarAnchorId()),
-                    this.getResources().getString(Strings.offlineMessage), Snackbar.LENGTH_LONG).P();
+                    this.getResources().getString(Strings.offlineMessage), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -246,7 +246,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     }
 
     public void pushValueToFragment(final String key, final Object value) {
-        if (currentFragment != null && currentFragment.l0()) {
+        if (currentFragment != null && currentFragment.isVisible()) {
             try {
                 // A fragment that is not a BasePreferenceFragment is skipped silently, because the
                 // cast failure is caught.

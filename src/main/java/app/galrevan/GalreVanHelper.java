@@ -543,13 +543,13 @@ public class GalreVanHelper {
                 initializeString(key, multiValue, multinalDefault);
                 break;
             case RestrictionEntry.TYPE_INTEGER:
-                // The primitive is autoboxed, so initializeInt always receives a non-null value
-                // and always writes it.
-                int intValue = hasConfig ? restrictionBundle.getInt(key) : preferences.getStoredInt(key);
+                // Both branches are boxed, so a key neither stored nor configured stays null and
+                // initializeInt falls back to the schema default.
+                Integer intValue = hasConfig ? (Integer) restrictionBundle.getInt(key) : preferences.getStoredInt(key);
                 initializeInt(key, intValue, entryItem.getIntValue());
                 break;
             case RestrictionEntry.TYPE_BOOLEAN:
-                boolean boolValue = hasConfig ? restrictionBundle.getBoolean(key) : preferences.getStoredBoolean(key);
+                Boolean boolValue = hasConfig ? (Boolean) restrictionBundle.getBoolean(key) : preferences.getStoredBoolean(key);
                 initializeBoolean(key, boolValue, entryItem.getSelectedState());
                 break;
             case RestrictionEntry.TYPE_BUNDLE:

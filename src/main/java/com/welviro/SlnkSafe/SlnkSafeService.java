@@ -190,6 +190,7 @@ public class SlnkSafeService extends Service {
         this.startForeground(1474615, this.notificationHelper.buildNotification(this.getResources().getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.ic_launcher).build());
         this.settings = SafeSettings.getInstance();
         this.sensors = new NativeSafeSensors();
+        this.wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, "SlnkSafe:SlnkSafeLock");
 
         this.refreshSafeState();
         alertNotifier = new AlarmBroadcaster(new ServiceCallbackAdapter(this), this.context);
@@ -203,7 +204,6 @@ public class SlnkSafeService extends Service {
         this.webApiReceiver = new WebApiUpdateReceiver();
         IntentFilter webApiFilter = new IntentFilter("com.welviro.intent.action.WEB_API_UPDATE");
         this.registerReceiver(this.webApiReceiver, webApiFilter, "welviro.permission.THIRD_PARTY_APP_UPDATE", new Handler());
-        this.wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, "SlnkSafe:SlnkSafeLock");
         Context ctx = this.getApplicationContext();
         if (ImaUtil.isInstalled(ctx)) {
             LogUtil.logInfo("SlnkSafe", TAG, "onCreate", "IMA is installed, initiating connection to MdaIdentityService");
@@ -887,7 +887,7 @@ public class SlnkSafeService extends Service {
         this.handleEvent(SlnkSafeConstants$eventId.EVENT_UI_ALARM_USER_CANCEL);
     }
 
-    public void setUiCallback(AlarmUiListener callback) {
+    public void setUiCallback(AlarmUiCallback callback) {
         this.uiCallback = callback;
     }
 

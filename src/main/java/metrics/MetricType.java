@@ -1,0 +1,8 @@
+package metrics;
+
+/**
+ * Kinds of analytics events.
+ */
+public enum MetricType {
+    DEVICE_METRICS
+}
