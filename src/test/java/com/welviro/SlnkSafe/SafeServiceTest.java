@@ -135,6 +135,19 @@ public class SafeServiceTest {
     }
 
     @Test
+    public void updatedDataRestartsSettingsOnlyWhileSafeIsEnabled() {
+        app.sendBroadcast(new Intent("com.welviro.intent.action.UPDATED_DATA").setPackage(app.getPackageName()));
+        idle();
+        assertEquals(ACTION + "UPDATE_SETTINGS", shadowOf(app).getNextStartedService().getAction());
+
+        store.putBoolean("safe_enabled", false);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent("com.welviro.intent.action.UPDATED_DATA").setPackage(app.getPackageName()));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void panicLongPressRaisesPanicAlarmThenDialsAfterDelay() throws Exception {
         enableEmergencyCall("5550100", 0);
         longPressPanic();
