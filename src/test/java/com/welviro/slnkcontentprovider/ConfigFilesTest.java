@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -59,16 +58,14 @@ public class ConfigFilesTest {
     public void fileAccessAnswersReadableUriOnlyInsideConfigs() throws Exception {
         File configs = new File(app.getFilesDir(), "configs");
         configs.mkdirs();
-        Files.write(new File(configs, "slnksafe_configs.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(configs, "slnksafe_configs.json").toPath(), "{\"safe_tilt_angle\":45}".getBytes(StandardCharsets.UTF_8));
 
         request("slnksafe_configs.json");
         List<Intent> answers = answers();
         assertEquals(1, answers.size());
         assertEquals("com.example.caller", answers.get(0).getPackage());
-        // FileProvider resolves the URI to the file (reading it needs --add-opens java.base/java.io).
-        try (Cursor file = app.getContentResolver().query(answers.get(0).getData(), null, null, null, null)) {
-            assertTrue(file.moveToFirst());
-            assertEquals(2, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        try (InputStream file = app.getContentResolver().openInputStream(answers.get(0).getData())) {
+            assertEquals(45, new JSONObject(new String(file.readAllBytes(), StandardCharsets.UTF_8)).getInt("safe_tilt_angle"));
         }
 
         request("../x");
