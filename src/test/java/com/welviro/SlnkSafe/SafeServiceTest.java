@@ -74,10 +74,26 @@ public class SafeServiceTest {
         return runNextStartedService(action);
     }
 
-    private ServiceController<SlnkSafeService> longPressPanic() {
-        app.sendBroadcast(new Intent("com.apollo.intent.action.PANIC_BUTTON").putExtra(Intent.EXTRA_TEXT, "longpress"));
+    /** Delivers the next start of the service to the running one. */
+    private void runNextStartedService(ServiceController<SlnkSafeService> service, String action) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ACTION + action, started.getAction());
+        service.withIntent(started).startCommand(0, 2);
         idle();
-        return runNextStartedService("PANIC_LONG_PRESSED");
+    }
+
+    /** Presses the panic button, which the running service's own receiver turns into one start of it. */
+    private void pressPanic(ServiceController<SlnkSafeService> service, String press, String action) {
+        app.sendBroadcast(new Intent("com.apollo.intent.action.PANIC_BUTTON").putExtra(Intent.EXTRA_TEXT, press));
+        idle();
+        runNextStartedService(service, action);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private ServiceController<SlnkSafeService> longPressPanic() {
+        ServiceController<SlnkSafeService> service = startService("START_SAFE_SERVICE");
+        pressPanic(service, "longpress", "PANIC_LONG_PRESSED");
+        return service;
     }
 
     private Notification status() {
@@ -210,6 +226,27 @@ public class SafeServiceTest {
         assertEquals(app.getString(R.string.panic_disabled_text), shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Safe is monitoring", statusText());
         assertNull(lastBroadcast("welviro.intent.action.SAFE_ALARM"));
+    }
+
+    @Test
+    public void singleShortPressOpensGuideAfterASecondAndTwoQuickOnesRaiseOneAlarm() {
+        store.putString("safe_panic_mode", "PANIC_KEY_DOUBLE");
+        ServiceController<SlnkSafeService> service = startService("START_SAFE_SERVICE");
+        pressPanic(service, "shortpress", "PANIC_SHORT_PRESSED");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.panic_doubleshortpress_text), shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(lastBroadcast("welviro.intent.action.SAFE_ALARM"));
+
+        store.putString("safe_panic_mode", "PANIC_KEY_BOTH");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pressPanic(service, "shortpress", "PANIC_SHORT_PRESSED");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        pressPanic(service, "shortpress", "PANIC_SHORT_PRESSED");
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "welviro.intent.action.SAFE_ALARM".equals(i.getAction())).count());
+        assertTrue(lastBroadcast("welviro.intent.action.SAFE_ALARM").getBooleanExtra("welviro.intent.extra.TYPE_PANIC", false));
+        assertEquals("Alarm: Panic", statusText());
     }
 
     @Test
