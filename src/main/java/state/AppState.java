@@ -18,7 +18,8 @@ import java.lang.invoke.MethodHandles;
 
 /**
  * The app's switches read live from the config store, and the main-looper handler that passes
- * changed settings (message 1 with the setting's URI) on to the running Safe service.
+ * changed settings (message 1 with the setting's URI) on to the Safe service while Safe or
+ * auto-start is on, and stops the service otherwise.
  */
 public class AppState {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
@@ -68,10 +69,12 @@ public class AppState {
         Context context = SAFE.getAppContext();
         Object value = PreferenceHelper.getInstance(context).getValue(uri);
         LogUtil.logDebug("SlnkSafe", TAG, "handleMessage", uri + " = " + value);
-        if (isSafeEnabled()) {
-            Intent update = new Intent(context, SlnkSafeService.class);
-            update.setAction("com.welviro.slnksafe.SlnkSafeService.UPDATE_SETTINGS");
-            context.startService(update);
+        Intent service = new Intent(context, SlnkSafeService.class);
+        if (isSafeEnabled() || isAutoStartEnabled()) {
+            service.setAction("com.welviro.slnksafe.SlnkSafeService.UPDATE_SETTINGS");
+            context.startService(service);
+        } else {
+            context.stopService(service);
         }
     }
 }

@@ -150,17 +150,33 @@ public class SafeServiceTest {
         assertEquals("Safe is monitoring", statusText());
     }
 
-    @Test
-    public void updatedDataRestartsSettingsOnlyWhileSafeIsEnabled() {
+    private void updatedData() {
         app.sendBroadcast(new Intent("com.welviro.intent.action.UPDATED_DATA").setPackage(app.getPackageName()));
         idle();
+    }
+
+    @Test
+    public void updatedDataReachesTheServiceWhileSafeOrAutoStartIsOnElseStopsIt() {
+        updatedData();
         assertEquals(ACTION + "UPDATE_SETTINGS", shadowOf(app).getNextStartedService().getAction());
 
+        // Auto-start alone: the service takes the new settings and, with nothing to monitor, stops itself.
         store.putBoolean("safe_enabled", false);
+        store.putBoolean("safe_auto_start", true);
         shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent("com.welviro.intent.action.UPDATED_DATA").setPackage(app.getPackageName()));
-        idle();
+        ServiceController<SlnkSafeService> service = startService("START_SAFE_SERVICE");
+        store.putBoolean("safe_sensor_monitoring", false);
+        store.putString("safe_panic_mode", "PANIC_DISABLED");
+        shadowOf(app).clearStartedServices();
+        updatedData();
+        runNextStartedService(service, "UPDATE_SETTINGS");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        store.putBoolean("safe_auto_start", false);
+        shadowOf(app).clearStartedServices();
+        updatedData();
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(SlnkSafeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
