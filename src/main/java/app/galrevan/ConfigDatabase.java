@@ -7,10 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import com.welviro.preferenceui.ValueType;
+import com.welviro.slnkcontentprovider.MultiProvider;
+
 /**
  * The config store: one SQLite table of typed settings (key → value) on device-protected storage,
  * so every context, device-protected or not, reaches the same data and it is readable in direct
- * boot. Booleans are stored as 1/0.
+ * boot. Booleans are stored as 1/0. Every write and removal notifies the key's URI.
  */
 public class ConfigDatabase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "config_store.db";
@@ -81,25 +84,25 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     public void putString(String key, String value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
-        write(key, values);
+        write(key, values, ValueType.STRING.getCode());
     }
 
     public void putInt(String key, int value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
-        write(key, values);
+        write(key, values, ValueType.INTEGER.getCode());
     }
 
     public void putLong(String key, long value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
-        write(key, values);
+        write(key, values, ValueType.LONG.getCode());
     }
 
     public void putBoolean(String key, boolean value) {
         ContentValues values = new ContentValues();
         values.put("value", value ? 1 : 0);
-        write(key, values);
+        write(key, values, ValueType.BOOLEAN.getCode());
     }
 
     /**
@@ -115,8 +118,12 @@ public class ConfigDatabase extends SQLiteOpenHelper {
         return getReadableDatabase().query(TABLE, VALUE_COLUMN, "key = ?", new String[]{key}, null, null, null);
     }
 
-    private void write(String key, ContentValues values) {
+    /**
+     * Stores the value and notifies observers of the key's URI.
+     */
+    private void write(String key, ContentValues values, int typeCode) {
         values.put("key", key);
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        this.context.getContentResolver().notifyChange(MultiProvider.createUri(this.context.getPackageName(), key, typeCode), null);
     }
 }

@@ -15,11 +15,15 @@ import com.welviro.slnksafe.R;
 import preferenceui.HybridPreferenceStore;
 import preferenceui.PreferenceHelper;
 import ui.BasePreferenceFragment;
+import ui.PreferencesActivity;
+
+import java.util.HashMap;
 
 /**
  * The Safe settings (res/xml/safe_preferences.xml), kept as the host activity's pending values
  * until back. Integer settings are edited as text but read and written as integers. The whole
- * screen is disabled while the store's uiEditable is false.
+ * screen is disabled while the store's uiEditable is false; each refresh shows the values the
+ * activity holds.
  */
 public class SafePreferencesFragment extends BasePreferenceFragment {
 
@@ -58,6 +62,7 @@ public class SafePreferencesFragment extends BasePreferenceFragment {
         super.onResume();
         getPreferenceScreen().setEnabled(PreferenceHelper.getInstance(requireContext())
                 .getBoolean(getString(R.string.ui_editable), true));
+        new HashMap<>(((PreferencesActivity) requireActivity()).getValues()).forEach(this::putValue);
     }
 
     @Override

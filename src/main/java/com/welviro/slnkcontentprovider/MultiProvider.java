@@ -15,8 +15,8 @@ import app.galrevan.GalreVanHelper;
 /**
  * The config store's ContentProvider: content://&lt;package&gt;/&lt;type&gt;/preferences/&lt;key&gt;. A query
  * answers one column "value" with one row when the key is stored (booleans as 1/0); insert and
- * update write the ContentValues "value" (null removes the key); delete removes it. Each change
- * notifies its URI. Starting it starts the managed configuration (GalreVanHelper).
+ * update write the ContentValues "value" (null removes the key); delete removes it. The store
+ * notifies each change's URI. Starting it starts the managed configuration (GalreVanHelper).
  */
 public class MultiProvider extends ContentProvider {
     private static final String TAG = "SlnkContentProvider";
@@ -104,6 +104,5 @@ public class MultiProvider extends ContentProvider {
                 this.database.putString(key, values.getAsString("value"));
                 break;
         }
-        getContext().getContentResolver().notifyChange(uri, null);
     }
 }

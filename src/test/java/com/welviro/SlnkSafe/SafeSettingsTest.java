@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.galrevan.GalreVanHelper;
 import permission.PermissionHelper;
 import preferenceui.PreferenceHelper;
 
@@ -140,14 +141,31 @@ public class SafeSettingsTest {
 
     @Test
     public void uiEditableFalseDisablesScreenUntilRefreshed() {
-        store.putBoolean("uiEditable", false);
+        store.putBoolean("sam_enabled", true);
         open();
         assertFalse(pref(R.string.safe_enabled).isEnabled());
 
-        store.putBoolean("uiEditable", true);
-        app.sendBroadcast(new Intent(GalreVanHelper.updateUiAction));
+        store.putBoolean("sam_enabled", false);
         idle();
         assertTrue(pref(R.string.safe_enabled).isEnabled());
+    }
+
+    @Test
+    public void managedValueReachesTheOpenScreenAndBackKeepsIt() {
+        store.putBoolean("safe_enabled", false);
+        open();
+        Bundle managed = new Bundle();
+        managed.putBoolean("safe_enabled", true);
+        shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(managed);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        idle();
+        assertFalse(pref(R.string.safe_enabled).isEnabled());
+        assertTrue(this.<SwitchPreferenceCompat>pref(R.string.safe_enabled).isChecked());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.onBackPressed();
+        idle();
+        assertTrue(store.getBoolean("safe_enabled", false));
     }
 
     @Test
