@@ -74,6 +74,7 @@ public class SlnkSafeService extends Service {
     private Handler panicHandler;
     private SnoozeCountdownTimer snoozeTimer;
     private AlarmUiCallback uiCallback;
+    private Thread.UncaughtExceptionHandler previousErrorHandler;
 
     private BroadcastReceiver eventChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -183,6 +184,7 @@ public class SlnkSafeService extends Service {
         onBattery = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(this.eventChangeReceiver, new IntentFilter("com.welviro.slnksafe.SlnkSafeService.ACTION_EVENT_CHANGE"));
 
+        this.previousErrorHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             this.onUncaughtError(thread, throwable);
         });
@@ -259,6 +261,8 @@ public class SlnkSafeService extends Service {
         this.notificationHelper.cancelNotification(1474615);
         this.cancelWarningTick();
         this.stopSnoozeTimer();
+        this.cancelEmergencyCall();
+        Thread.setDefaultUncaughtExceptionHandler(this.previousErrorHandler);
         this.releasePlayer(this.alarmTonePlayer);
         this.releasePlayer(this.warningTonePlayer);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.eventChangeReceiver);
@@ -476,6 +480,7 @@ public class SlnkSafeService extends Service {
                 this.updateAlarmState(FcEvent.FC_UPDATE, 2, 256);
                 break;
             case EVENT_UPDATE_SETTINGS:
+                this.cancelEmergencyCall();
                 this.updateAlarmState(FcEvent.FC_EXIT, 0, 0);
                 this.stopAccelerometer();
                 if (this.alarmTonePlayer != null) {
@@ -491,12 +496,7 @@ public class SlnkSafeService extends Service {
                     this.alarmTonePlayer.stop();
                 }
 
-                if (this.emergencyCallTimer != null) {
-                    LogUtil.logDebug("SlnkSafe", TAG, "SlnkSafeEmergencyCall", "emergencyCallTimer cancle");
-                    this.emergencyCallTimer.cancel();
-                    this.emergencyCallTimer = null;
-                }
-
+                this.cancelEmergencyCall();
                 this.updateAlarmState(FcEvent.FC_EXIT, 0, 0);
                 if (this.hasActiveSensors() && onBattery) {
                     this.sensors.AccelRestart();
@@ -825,13 +825,26 @@ public class SlnkSafeService extends Service {
     private void onUncaughtError(Thread thread, Throwable e) {
         LogUtil.logError("SlnkSafe", TAG, "uncaughtException", e.toString() + " " + Arrays.toString(e.getStackTrace()));
         this.stopServiceSelf();
+        if (this.previousErrorHandler != null) {
+            this.previousErrorHandler.uncaughtException(thread, e);
+        }
+    }
+
+    private void cancelEmergencyCall() {
+        if (this.emergencyCallTimer != null) {
+            LogUtil.logDebug("SlnkSafe", TAG, "SlnkSafeEmergencyCall", "emergencyCallTimer cancle");
+            this.emergencyCallTimer.cancel();
+            this.emergencyCallTimer = null;
+        }
     }
 
     private void scheduleEmergencyCall() {
         if (this.settings.isEmergencyCallEnabled() && !SafeConfiguration.isExcluded(this.settings.getEmergencyNumber())) {
-            this.emergencyCallTimer = new Timer();
+            final Timer timer = new Timer();
+            this.emergencyCallTimer = timer;
             TimerTask task = new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     emergencyCallTimer = null;
                     String[] projection = new String[0];
                     Cursor cursor = context.getContentResolver().query(PhoneProviderContract.CALLS_URI, projection, PhoneProviderContract.FOREGROUND_CALLS_SELECTION, null, null);

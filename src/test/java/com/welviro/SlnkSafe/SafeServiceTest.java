@@ -300,6 +300,40 @@ public class SafeServiceTest {
     }
 
     @Test
+    public void settingsUpdateOrStopDuringAlarmCancelsPendingCall() throws Exception {
+        enableEmergencyCall("5550100", 2);
+        ServiceController<SlnkSafeService> service = longPressPanic();
+        service.withIntent(new Intent(ACTION + "UPDATE_SETTINGS")).startCommand(0, 2);
+        idle();
+        assertEquals("Safe is monitoring", statusText());
+
+        service.withIntent(new Intent(ACTION + "PANIC_LONG_PRESSED")).startCommand(0, 3);
+        idle();
+        service.destroy();
+        assertNull(awaitCall(2500));
+    }
+
+    @Test
+    public void uncaughtErrorStopsTheServiceAndReachesThePreviousHandler() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = (thread, e) -> seen.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        try {
+            ServiceController<SlnkSafeService> service = startService("START_SAFE_SERVICE");
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertEquals(List.of(crash), seen);
+
+            service.destroy();
+            assertEquals(previous, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+
+    @Test
     public void chargerPausesSensorsAndUnplugResumesThem() {
         startService("START_SAFE_SERVICE");
 
