@@ -21,6 +21,8 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
 
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
+    private AlertDialog.Builder preparedBuilder;
+
     public static PreferenceDialogFragment newInstance(final String key)
     {
         final PreferenceDialogFragment fragment = new PreferenceDialogFragment();
@@ -36,6 +38,10 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (preparedBuilder != null)
+        {
+            dialog = preparedBuilder.create();
+        }
         // Touching outside does not dismiss the dialog.
         dialog.setCanceledOnTouchOutside(false);
 
@@ -87,8 +93,7 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
         {
             final SlnkDialogPreference preference = (SlnkDialogPreference) getPreference();
             // OK and Cancel are set before prepareDialogBuilder, so the preference can override
-            // them. It may even return a different builder, and that builder is what super
-            // receives.
+            // them. It may even return a different builder, and the dialog is then built from it.
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -106,7 +111,8 @@ public class PreferenceDialogFragment extends PreferenceDialogFragmentCompat
                 }
             });
 
-            builder = preference.prepareDialogBuilder(builder);
+            final AlertDialog.Builder prepared = preference.prepareDialogBuilder(builder);
+            preparedBuilder = prepared == builder ? null : prepared;
         }
 
         super.onPrepareDialogBuilder(builder);

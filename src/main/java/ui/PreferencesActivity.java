@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -78,8 +80,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     private void handleRingtoneResult(final int requestCode, final int resultCode, final Intent data) {
 
         // The result goes to the selected preference only when it is a SlnkRingtonePreference with
-        // a matching request code. If the current fragment is not a BasePreferenceFragment, the
-        // result is not passed on to super.
+        // a matching request code. Any other result is passed on to super.
         if (currentFragment != null && currentFragment instanceof BasePreferenceFragment)
         {
             final BasePreferenceFragment preferenceFragment = (BasePreferenceFragment) currentFragment;
@@ -90,11 +91,13 @@ public abstract class PreferencesActivity extends ToolbarActivity {
                 SlnkRingtonePreference ringtonePreference = (SlnkRingtonePreference) prefSelected;
 
                 if (ringtonePreference.getRequestCode() == requestCode)
+                {
                     ringtonePreference.onRingtonePicked((Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+                    return;
+                }
             }
-            else
-                super.onActivityResult(requestCode, resultCode, data);
         }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -116,8 +119,8 @@ public abstract class PreferencesActivity extends ToolbarActivity {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
-        // Every result that carries data takes the ringtone path. Only results without data reach
-        // super directly.
+        // Every result that carries data takes the ringtone path, which passes on what it does not
+        // take. Results without data reach super directly.
         if (data != null) // Special handling for ringtone picker result
             handleRingtoneResult(requestCode, resultCode, data);
         else
@@ -271,8 +274,8 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         private ArrayList<String> observedKeys = new ArrayList<>();
 
         SettingsObserver() {
-            // With a null handler, onChange is called on a binder thread, not the main thread.
-            super(null);
+            // onChange is called on the main thread, which also edits the pending values.
+            super(new Handler(Looper.getMainLooper()));
             settingsStore = PreferenceHelper.getInstance(PreferencesActivity.this);
         }
 
