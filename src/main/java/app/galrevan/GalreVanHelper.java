@@ -234,7 +234,7 @@ public class GalreVanHelper {
             changedKeys.add(key);
         }
         if (key.endsWith("_length") && intValue < existingInt) {
-            resizeArray(key, false);
+            resizeArray(key.substring(0, key.length() - "_length".length()), false);
         }
     }
 

@@ -22,7 +22,7 @@ public class CollectConfigsBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = "SlnkContentProvider";
 
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onReceive(Context context, Intent intent) {
