@@ -26,9 +26,9 @@ public class NativeSafeSensors implements SensorEventListener {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private static final long SECOND_NS = 1_000_000_000L;
 
-    private final Detector noMovement = new Detector(SlnkSafeConstants$eventId.EVENT_ALARM_NO_MOVE);
-    private final Detector running = new Detector(SlnkSafeConstants$eventId.EVENT_ALARM_RUNNING);
-    private final Detector tilt = new Detector(SlnkSafeConstants$eventId.EVENT_ALARM_NOT_VERTICAL);
+    private final Detector noMovement = new Detector(SlnkSafeConstants.eventId.EVENT_ALARM_NO_MOVE);
+    private final Detector running = new Detector(SlnkSafeConstants.eventId.EVENT_ALARM_RUNNING);
+    private final Detector tilt = new Detector(SlnkSafeConstants.eventId.EVENT_ALARM_NOT_VERTICAL);
     private int noMovementSensitivity;
     private int runningSensitivity;
     private int tiltAngle;
@@ -94,12 +94,12 @@ public class NativeSafeSensors implements SensorEventListener {
 
     /** Times one condition and posts its event once per episode. */
     private static final class Detector {
-        private final SlnkSafeConstants$eventId event;
+        private final SlnkSafeConstants.eventId event;
         private int seconds;
         private long startNs = -1;
         private boolean posted = false;
 
-        private Detector(SlnkSafeConstants$eventId event) {
+        private Detector(SlnkSafeConstants.eventId event) {
             this.event = event;
         }
 

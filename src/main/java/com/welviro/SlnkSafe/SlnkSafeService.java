@@ -79,11 +79,11 @@ public class SlnkSafeService extends Service {
     private BroadcastReceiver eventChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SlnkSafeConstants$eventId event = (SlnkSafeConstants$eventId) intent.getSerializableExtra("updatedEventId");
+            SlnkSafeConstants.eventId event = (SlnkSafeConstants.eventId) intent.getSerializableExtra("updatedEventId");
             LogUtil.logDebug("SlnkSafe", TAG, "mEventChangeReceiver.onReceive", "event: " + event);
 
             if (event != null) {
-                if (event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_LONG_PRESSED || event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED || event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_GUIDE) {
+                if (event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED || event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED || event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_GUIDE) {
                     if (shouldHandlePanic(event)) {
                         handleEvent(event);
                     }
@@ -96,7 +96,7 @@ public class SlnkSafeService extends Service {
 
     private Runnable panicGuideRunnable = new Runnable() {
         public void run() {
-            shouldHandlePanic(SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_GUIDE);
+            shouldHandlePanic(SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_GUIDE);
         }
     };
 
@@ -108,7 +108,7 @@ public class SlnkSafeService extends Service {
                 }
 
                 if (countdownSeconds == 0) {
-                    handleEvent(SlnkSafeConstants$eventId.EVENT_UI_WARNING_TIMEOUT);
+                    handleEvent(SlnkSafeConstants.eventId.EVENT_UI_WARNING_TIMEOUT);
                 } else {
                     updateUI();
                     postWarningTick();
@@ -158,7 +158,7 @@ public class SlnkSafeService extends Service {
         if (panicShortPressCount == 2) {
             if (now - panicShortPressStartMs < (long) 1000) {
                 this.panicHandler.removeCallbacks(this.panicGuideRunnable);
-                SlnkSafeConstants$eventId event = SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED;
+                SlnkSafeConstants.eventId event = SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED;
                 if (this.shouldHandlePanic(event)) {
                     this.handleEvent(event);
                 }
@@ -303,7 +303,7 @@ public class SlnkSafeService extends Service {
         super.onStartCommand(intent, flags, startId);
         if (intent == null) {
             LogUtil.logDebug("SlnkSafe", TAG, "onStartCommand", "intent is null");
-            this.handleEvent(SlnkSafeConstants$eventId.EVENT_STARTUP);
+            this.handleEvent(SlnkSafeConstants.eventId.EVENT_STARTUP);
             return 1;
         } else {
             String action = intent.getAction();
@@ -317,13 +317,13 @@ public class SlnkSafeService extends Service {
                 bundle.putString(this.actionBundleKey, action);
                 state.setData(bundle);
                 if (action.equals("com.welviro.slnksafe.SlnkSafeService.START_SAFE_SERVICE")) {
-                    this.handleEvent(SlnkSafeConstants$eventId.EVENT_STARTUP);
+                    this.handleEvent(SlnkSafeConstants.eventId.EVENT_STARTUP);
                 } else if (action.equals("com.welviro.slnksafe.SlnkSafeService.UPDATE_SETTINGS")) {
-                    this.handleEvent(SlnkSafeConstants$eventId.EVENT_UPDATE_SETTINGS);
+                    this.handleEvent(SlnkSafeConstants.eventId.EVENT_UPDATE_SETTINGS);
                 } else if (action.equals("com.welviro.slnksafe.SlnkSafeService.SNOOZE_CLICK")) {
-                    this.handleEvent(SlnkSafeConstants$eventId.EVENT_SNOOZE_ACTIVATED);
+                    this.handleEvent(SlnkSafeConstants.eventId.EVENT_SNOOZE_ACTIVATED);
                 } else if (action.equals("com.welviro.slnksafe.SlnkSafeService.PANIC_LONG_PRESSED")) {
-                    SlnkSafeConstants$eventId event = SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_LONG_PRESSED;
+                    SlnkSafeConstants.eventId event = SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED;
                     if (this.shouldHandlePanic(event)) {
                         this.handleEvent(event);
                     }
@@ -344,15 +344,15 @@ public class SlnkSafeService extends Service {
             if (level == 1) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on AC power");
                 onBattery = false;
-                SlnkSafeService.this.handleEvent(SlnkSafeConstants$eventId.EVENT_IN_CHARGER);
+                SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
             } else if (level == 2) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on USB power");
                 onBattery = false;
-                SlnkSafeService.this.handleEvent(SlnkSafeConstants$eventId.EVENT_IN_CHARGER);
+                SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
             } else if (level == 0) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on battery power");
                 onBattery = true;
-                SlnkSafeService.this.handleEvent(SlnkSafeConstants$eventId.EVENT_OUT_CHARGER);
+                SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_OUT_CHARGER);
             } else {
                 LogUtil.logError("SlnkSafe", TAG, "batteryChangedReceiver", "unknown battery power status");
             }
@@ -407,7 +407,7 @@ public class SlnkSafeService extends Service {
 
     }
 
-    private void handleEvent(final SlnkSafeConstants$eventId event) {
+    private void handleEvent(final SlnkSafeConstants.eventId event) {
         LogUtil.logInfo("SlnkSafe", TAG, "SAFESM", "SAFE Event:" + event + " State:" + this.safeState);
         switch (this.safeState) {
             case STATE_STARTUP:
@@ -459,7 +459,7 @@ public class SlnkSafeService extends Service {
 
     }
 
-    private void doStateAlarm(SlnkSafeConstants$eventId event) {
+    private void doStateAlarm(SlnkSafeConstants.eventId event) {
         switch (event) {
             case EVENT_IN_CHARGER:
                 this.stopAccelerometer();
@@ -510,7 +510,7 @@ public class SlnkSafeService extends Service {
 
     }
 
-    private void doStateMonitor(SlnkSafeConstants$eventId event) {
+    private void doStateMonitor(SlnkSafeConstants.eventId event) {
         switch (event) {
             case EVENT_IN_CHARGER:
                 this.stopAccelerometer();
@@ -581,7 +581,7 @@ public class SlnkSafeService extends Service {
 
     }
 
-    private void doStateSnooze(SlnkSafeConstants$eventId event) {
+    private void doStateSnooze(SlnkSafeConstants.eventId event) {
         switch (event) {
             case EVENT_UPDATE_SETTINGS:
                 this.stopSnoozeTimer();
@@ -616,7 +616,7 @@ public class SlnkSafeService extends Service {
 
     }
 
-    private void doStateStartup(SlnkSafeConstants$eventId event) {
+    private void doStateStartup(SlnkSafeConstants.eventId event) {
         switch (event) {
             case EVENT_UPDATE_SETTINGS:
             case EVENT_STARTUP:
@@ -632,7 +632,7 @@ public class SlnkSafeService extends Service {
 
     }
 
-    private void doStateWarning(SlnkSafeConstants$eventId event) {
+    private void doStateWarning(SlnkSafeConstants.eventId event) {
         switch (event) {
             case EVENT_IN_CHARGER:
                 this.stopAccelerometer();
@@ -773,30 +773,30 @@ public class SlnkSafeService extends Service {
         LogUtil.logVerbose("SlnkSafe", TAG, "getUpdatedSafeSettings", "mWarningTonePlayer is " + result + "null");
     }
 
-    private boolean shouldHandlePanic(SlnkSafeConstants$eventId event) {
+    private boolean shouldHandlePanic(SlnkSafeConstants.eventId event) {
         Resources res = this.context.getResources();
         if (this.settings.getPanicMode() == PanicMode.PANIC_DISABLED) {
             this.showPanicGuide(res.getString(R.string.panic_disabled_text));
             return false;
         } else {
-            if (event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_LONG_PRESSED || event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED) {
+            if (event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED || event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED) {
                 if (this.settings.getPanicMode() == PanicMode.PANIC_KEY_BOTH) {
                     return true;
                 }
 
-                if (event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_LONG_PRESSED && this.settings
+                if (event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED && this.settings
                         .getPanicMode() == PanicMode.PANIC_KEY_LONG) {
                     return true;
                 }
 
-                if (event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED && this.settings
+                if (event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED && this.settings
                         .getPanicMode() == PanicMode.PANIC_KEY_DOUBLE) {
                     return true;
                 }
 
-                String helpTxt = event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_LONG_PRESSED ? res.getString(R.string.panic_doubleshortpress_text) : res.getString(R.string.panic_longpress_text);
+                String helpTxt = event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_LONG_PRESSED ? res.getString(R.string.panic_doubleshortpress_text) : res.getString(R.string.panic_longpress_text);
                 this.showPanicGuide(helpTxt);
-            } else if (event == SlnkSafeConstants$eventId.EVENT_ALARM_PANIC_GUIDE) {
+            } else if (event == SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_GUIDE) {
                 if (this.settings.getPanicMode() == PanicMode.PANIC_KEY_BOTH) {
                     this.showPanicGuide(res.getString(R.string.panic_both_text));
                 } else if (this.settings.getPanicMode() == PanicMode.PANIC_KEY_LONG) {
@@ -897,7 +897,7 @@ public class SlnkSafeService extends Service {
     }
 
     public void cancelAlarmByUser() {
-        this.handleEvent(SlnkSafeConstants$eventId.EVENT_UI_ALARM_USER_CANCEL);
+        this.handleEvent(SlnkSafeConstants.eventId.EVENT_UI_ALARM_USER_CANCEL);
     }
 
     public void setUiCallback(AlarmUiCallback callback) {
@@ -924,7 +924,7 @@ public class SlnkSafeService extends Service {
 
         public void onFinish() {
             LogUtil.logDebug("SlnkSafe", TAG, "onFinish", "SnoozeTimeout completed");
-            SlnkSafeService.this.handleEvent(SlnkSafeConstants$eventId.EVENT_USER_SNOOZE_TIMEOUT);
+            SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_USER_SNOOZE_TIMEOUT);
         }
 
         public void onTick(long millisUntilFinished) {

@@ -55,7 +55,7 @@ public class SafeScreensTest {
 
     private void noMovement() {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.welviro.slnksafe.SlnkSafeService.ACTION_EVENT_CHANGE")
-                .putExtra("updatedEventId", SlnkSafeConstants$eventId.EVENT_ALARM_NO_MOVE));
+                .putExtra("updatedEventId", SlnkSafeConstants.eventId.EVENT_ALARM_NO_MOVE));
         idle();
     }
 

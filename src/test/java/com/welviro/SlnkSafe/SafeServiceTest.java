@@ -367,7 +367,7 @@ public class SafeServiceTest {
         startService("START_SAFE_SERVICE");
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ACTION + "ACTION_EVENT_CHANGE")
-                .putExtra("updatedEventId", SlnkSafeConstants$eventId.EVENT_ALARM_NO_MOVE));
+                .putExtra("updatedEventId", SlnkSafeConstants.eventId.EVENT_ALARM_NO_MOVE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals("Alarm: No movement", statusText());
