@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.welviro.preferenceui.ValueType;
 import com.welviro.slnkcontentprovider.MultiProvider;
 
 import java.lang.invoke.MethodHandles;
@@ -306,15 +307,15 @@ public class GalreVanHelper {
             case RestrictionEntry.TYPE_CHOICE:
             case RestrictionEntry.TYPE_MULTI_SELECT:
             case RestrictionEntry.TYPE_STRING:
-                preferences.remove(key, MultiProvider.createUri(this.packageName, key, 1));
+                preferences.remove(key, MultiProvider.createUri(this.packageName, key, ValueType.STRING.getCode()));
                 break;
 
             case RestrictionEntry.TYPE_INTEGER:
-                preferences.remove(key, MultiProvider.createUri(this.packageName, key, 2));
+                preferences.remove(key, MultiProvider.createUri(this.packageName, key, ValueType.INTEGER.getCode()));
                 break;
 
             case RestrictionEntry.TYPE_BOOLEAN:
-                preferences.remove(key, MultiProvider.createUri(this.packageName, key, 4));
+                preferences.remove(key, MultiProvider.createUri(this.packageName, key, ValueType.BOOLEAN.getCode()));
                 break;
 
             case RestrictionEntry.TYPE_BUNDLE:

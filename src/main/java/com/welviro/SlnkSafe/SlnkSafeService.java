@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -173,7 +174,7 @@ public class SlnkSafeService extends Service {
     private void showPanicGuide(String helpTxt) {
         Intent guideIntent = new Intent(this, SlnkSafePanicGuideActivity.class);
         guideIntent.putExtra("android.intent.extra.TEXT", helpTxt);
-        guideIntent.addFlags(268435456);
+        guideIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(guideIntent);
     }
 
@@ -192,7 +193,7 @@ public class SlnkSafeService extends Service {
         this.startForeground(1474615, this.notificationHelper.buildNotification(this.getResources().getString(R.string.app_name), "slnk_sip_status_channel", R.drawable.ic_launcher).build());
         this.settings = SafeSettings.getInstance();
         this.sensors = new NativeSafeSensors();
-        this.wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, "SlnkSafe:SlnkSafeLock");
+        this.wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlnkSafe:SlnkSafeLock");
 
         this.refreshSafeState();
         alertNotifier = new AlarmBroadcaster(new ServiceCallbackAdapter(this), this.context);
@@ -304,12 +305,12 @@ public class SlnkSafeService extends Service {
         if (intent == null) {
             LogUtil.logDebug("SlnkSafe", TAG, "onStartCommand", "intent is null");
             this.handleEvent(SlnkSafeConstants.eventId.EVENT_STARTUP);
-            return 1;
+            return START_STICKY;
         } else {
             String action = intent.getAction();
             if (action == null) {
                 LogUtil.logWarning("SlnkSafe", TAG, "onStartCommand", "action is null");
-                return 1;
+                return START_STICKY;
             } else {
                 LogUtil.logDebug("SlnkSafe", TAG, "onStartCommand", "got action:" + action);
                 Message state = new Message();
@@ -333,19 +334,19 @@ public class SlnkSafeService extends Service {
                     LogUtil.logError("SlnkSafe", TAG, "onStartCommand", "Unsupported action:" + action);
                 }
 
-                return 1;
+                return START_STICKY;
             }
         }
     }
 
     public BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            int level = intent.getIntExtra("plugged", -1);
-            if (level == 1) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            if (level == BatteryManager.BATTERY_PLUGGED_AC) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on AC power");
                 onBattery = false;
                 SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
-            } else if (level == 2) {
+            } else if (level == BatteryManager.BATTERY_PLUGGED_USB) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on USB power");
                 onBattery = false;
                 SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
@@ -453,7 +454,7 @@ public class SlnkSafeService extends Service {
                 LogUtil.logError("SlnkSafe", TAG, "UINotifyAlarmsIntent", "Error launching alertUiActivity for updateUI! " + e.toString() + " " + Arrays.toString(e.getStackTrace()));
             }
         } else {
-            Intent i = (new Intent(ctx, SlnkSafeAlertActivityUnlocked.class)).addFlags(268435456).putExtra("param1", this.currentAlarmType).putExtra("param2", this.currentAlarmId).putExtra("param3", this.countdownSeconds);
+            Intent i = (new Intent(ctx, SlnkSafeAlertActivityUnlocked.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("param1", this.currentAlarmType).putExtra("param2", this.currentAlarmId).putExtra("param3", this.countdownSeconds);
             this.startActivity(i);
         }
 
@@ -719,7 +720,7 @@ public class SlnkSafeService extends Service {
         LogUtil.logVerbose("SlnkSafe", TAG, "getUpdatedSafeSettings", "Entry ");
         suppressAlarmTone = this.settings.isAlarmToneSuppressed();
         String targetTone = this.settings.getWarningTone();
-        if (!this.settings.isToneDisabled(targetTone, 2)) {
+        if (!this.settings.isToneDisabled(targetTone, RingtoneManager.TYPE_NOTIFICATION)) {
             warnToneChanged = !targetTone.equals(this.warningToneUri);
             LogUtil.logVerbose("SlnkSafe", TAG, "getUpdatedSafeSettings", "Current warning tone = " + this.warningToneUri + ", new warning tone = " + targetTone + ", warning tone changed = " + warnToneChanged);
             this.warningToneUri = warnToneChanged ? targetTone : this.warningToneUri;
@@ -732,7 +733,7 @@ public class SlnkSafeService extends Service {
         }
 
         targetTone = this.settings.getAlarmTone();
-        if (!this.settings.isToneDisabled(targetTone, 4)) {
+        if (!this.settings.isToneDisabled(targetTone, RingtoneManager.TYPE_ALARM)) {
             alarmToneChanged = !targetTone.equals(this.alarmToneUri);
             LogUtil.logVerbose("SlnkSafe", TAG, "getUpdatedSafeSettings", "Current alarm tone = " + this.alarmToneUri + ", new alarm tone = " + targetTone + ", alarm tone changed = " + alarmToneChanged);
             this.alarmToneUri = alarmToneChanged ? targetTone : this.alarmToneUri;
@@ -753,7 +754,7 @@ public class SlnkSafeService extends Service {
                 LogUtil.logVerbose("SlnkSafe", TAG, "getUpdatedSafeSettings", "mAlarmTonePlayer is non-null, mAlarmToneUri is non-null, alarm tone changed, releasing old mAlarmTonePlayer, creating new mAlarmTonePlayer");
             }
 
-            this.alarmTonePlayer = new TonePlayer(this.context, Uri.parse(this.alarmToneUri), RingtoneManager.getDefaultUri(4), true, true);
+            this.alarmTonePlayer = new TonePlayer(this.context, Uri.parse(this.alarmToneUri), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), true, true);
         }
 
         result = this.alarmTonePlayer == null ? "" : "non-";
@@ -766,7 +767,7 @@ public class SlnkSafeService extends Service {
                 LogUtil.logVerbose("SlnkSafe", TAG, "getUpdatedSafeSettings", "mWarningTonePlayer is non-null, mWarningToneUri is non-null, warning tone changed, releasing old mWarningTonePlayer, creating new mWarningTonePlayer");
             }
 
-            this.warningTonePlayer = new TonePlayer(this.context, Uri.parse(this.warningToneUri), RingtoneManager.getDefaultUri(2), true, false);
+            this.warningTonePlayer = new TonePlayer(this.context, Uri.parse(this.warningToneUri), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), true, false);
         }
 
         result = this.warningTonePlayer == null ? "" : "non-";
