@@ -31,7 +31,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
         {
             // The target fragment is how PreferenceDialogFragmentCompat finds the preference again
             // by key.
-            final PreferenceDialogFragment f = PreferenceDialogFragment.newInstance(((SlnkDialogPreference) preference).getKey());
+            final PreferenceDialogFragment f = PreferenceDialogFragment.newInstance(preference.getKey());
             f.setTargetFragment(this, 0);
             f.show(getParentFragmentManager(), null);
 

@@ -517,7 +517,7 @@ public class GalreVanHelper {
     private void initializeEntry(RestrictionEntry entryItem, Bundle restrictionBundle) {
         String key = entryItem.getKey();
         // With no bundle, every entry falls back to its stored value.
-        Boolean hasConfig = restrictionBundle != null && restrictionBundle.containsKey(key);
+        boolean hasConfig = restrictionBundle != null && restrictionBundle.containsKey(key);
 
         switch (entryItem.getType()) {
             case RestrictionEntry.TYPE_NULL:
@@ -584,9 +584,7 @@ public class GalreVanHelper {
         if (changedKeys != null && !changedKeys.isEmpty()) {
             Intent intent = new Intent("com.welviro.intent.action.UPDATED_DATA");
             intent.setPackage(this.context.getPackageName());
-            // toArray allocates a correctly sized array when the one passed is smaller, so all
-            // changed keys are included.
-            String[] keys = changedKeys.toArray(new String[changedKeys.size() - 1]);
+            String[] keys = changedKeys.toArray(new String[0]);
             intent.putExtra("keys", keys);
             this.context.sendBroadcast(intent);
             changedKeys.clear();

@@ -44,7 +44,7 @@ public class AlarmBroadcaster {
     public void sendAlarm(int alertType, int activityIndication) {
         Intent i = new Intent("welviro.intent.action.SAFE_ALARM");
         String alarmType = alertTypeFor(alertType);
-        i.putExtra("welviro.intent.extra.SAFE_ALERT_TYPE", alertTypeFor(alertType));
+        i.putExtra("welviro.intent.extra.SAFE_ALERT_TYPE", alarmType);
         // activityIndication is a bit set: 0x1 still, 0x10 running, 0x100 fall, 0x1000 panic.
         // Several bits may be set, e.g. 0x110 means running and fall.
         boolean duress = (activityIndication & 0x1000) != 0;

@@ -83,8 +83,7 @@ public class EmergencyCaller {
             }
 
             // Built from parts, so the number is encoded instead of being parsed as a URI string.
-            Uri number2 = Uri.fromParts("tel", number, null);
-            callIntent.setData(number2);
+            callIntent.setData(Uri.fromParts("tel", number, null));
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
             try {

@@ -44,7 +44,7 @@ public class SlnkSafeReceiver extends BroadcastReceiver {
                 if (appState.isSafeEnabled() || appState.isAutoStartEnabled()) {
                     Intent startServiceIntent = new Intent(context, SlnkSafeService.class);
                     startServiceIntent.setAction("com.welviro.slnksafe.SlnkSafeService.START_SAFE_SERVICE");
-                    context.startService(new Intent(startServiceIntent));
+                    context.startService(startServiceIntent);
                 }
             }
             else {

@@ -12,11 +12,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
@@ -46,7 +44,6 @@ import metrics.MetricType;
 public class SlnkSafeService extends Service {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private final String actionBundleKey = (TAG + ".Action");
     private MonitorState safeState = MonitorState.STATE_STARTUP;
     public static boolean onBattery = true;
     SafeSettings settings;
@@ -149,15 +146,15 @@ public class SlnkSafeService extends Service {
         LogUtil.logDebug("SlnkSafe", TAG, "panicAndroidShortPressHandlerButton", "PANIC SHORT KEY WAS PRESSED  cnt:" + panicShortPressCount + " mKeyPanicShortPressStartMs:" + panicShortPressStartMs);
         long now = System.currentTimeMillis();
         long shortPressDelay = now - panicShortPressStartMs;
-        if (shortPressDelay > (long) 1000) {
-            this.panicHandler.postDelayed(this.panicGuideRunnable, (long) 1000);
+        if (shortPressDelay > 1000) {
+            this.panicHandler.postDelayed(this.panicGuideRunnable, 1000);
             panicShortPressCount = 0;
             panicShortPressStartMs = now;
         }
 
         ++panicShortPressCount;
         if (panicShortPressCount == 2) {
-            if (now - panicShortPressStartMs < (long) 1000) {
+            if (now - panicShortPressStartMs < 1000) {
                 this.panicHandler.removeCallbacks(this.panicGuideRunnable);
                 SlnkSafeConstants.eventId event = SlnkSafeConstants.eventId.EVENT_ALARM_PANIC_DOUBLE_SHORT_PRESSED;
                 if (this.shouldHandlePanic(event)) {
@@ -313,10 +310,6 @@ public class SlnkSafeService extends Service {
                 return START_STICKY;
             } else {
                 LogUtil.logDebug("SlnkSafe", TAG, "onStartCommand", "got action:" + action);
-                Message state = new Message();
-                Bundle bundle = new Bundle();
-                bundle.putString(this.actionBundleKey, action);
-                state.setData(bundle);
                 if (action.equals("com.welviro.slnksafe.SlnkSafeService.START_SAFE_SERVICE")) {
                     this.handleEvent(SlnkSafeConstants.eventId.EVENT_STARTUP);
                 } else if (action.equals("com.welviro.slnksafe.SlnkSafeService.UPDATE_SETTINGS")) {
@@ -454,7 +447,7 @@ public class SlnkSafeService extends Service {
                 LogUtil.logError("SlnkSafe", TAG, "UINotifyAlarmsIntent", "Error launching alertUiActivity for updateUI! " + e.toString() + " " + Arrays.toString(e.getStackTrace()));
             }
         } else {
-            Intent i = (new Intent(ctx, SlnkSafeAlertActivityUnlocked.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("param1", this.currentAlarmType).putExtra("param2", this.currentAlarmId).putExtra("param3", this.countdownSeconds);
+            Intent i = new Intent(ctx, SlnkSafeAlertActivityUnlocked.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("param1", this.currentAlarmType).putExtra("param2", this.currentAlarmId).putExtra("param3", this.countdownSeconds);
             this.startActivity(i);
         }
 
@@ -852,9 +845,7 @@ public class SlnkSafeService extends Service {
                     if (null != cursor) {
                         if (cursor.moveToFirst()) {
                             while (!cursor.isAfterLast()) {
-                                int isEmergencyRaw = cursor.getInt(cursor.getColumnIndexOrThrow("isEmergency"));
-                                boolean isEmergencyCall = isEmergencyRaw != 0;
-                                if (isEmergencyCall) {
+                                if (cursor.getInt(cursor.getColumnIndexOrThrow("isEmergency")) != 0) {
                                     LogUtil.logDebug("SlnkSafe", TAG, "makeEmergencyCall", "Emergency call already present");
                                     cursor.close();
                                     return;
@@ -877,8 +868,7 @@ public class SlnkSafeService extends Service {
 
                 }
             };
-            SafeSettings settings = SafeSettings.getInstance();
-            int delaySeconds = settings.getEmergencyCallDelay();
+            int delaySeconds = this.settings.getEmergencyCallDelay();
             if (suppressAlarmTone) {
                 delaySeconds = 0;
             }

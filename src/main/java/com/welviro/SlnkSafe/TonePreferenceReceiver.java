@@ -28,16 +28,14 @@ public class TonePreferenceReceiver extends BroadcastReceiver {
         Handler handler = AppState.getInstance().getHandler();
 
         //Create Message for alarm tone selection preference
-        Message alarmToneSelectionMsg;
-        alarmToneSelectionMsg = handler.obtainMessage(1);
+        Message alarmToneSelectionMsg = handler.obtainMessage(1);
         Uri mSettingsUri = Uri.parse("content://"+context.getApplicationContext().getPackageName()+"/string/preferences/"+context.getString(R.string.safe_alarm_tone));
 
         alarmToneSelectionMsg.obj = mSettingsUri;
         handler.sendMessage(alarmToneSelectionMsg);
 
         //Create Message for warning tone selection preference
-        Message warningToneSelectionMsg;
-        warningToneSelectionMsg = handler.obtainMessage(1);
+        Message warningToneSelectionMsg = handler.obtainMessage(1);
         mSettingsUri = Uri.parse("content://"+context.getApplicationContext().getPackageName()+"/string/preferences/"+context.getString(R.string.safe_warning_tone));
 
         warningToneSelectionMsg.obj = mSettingsUri;
