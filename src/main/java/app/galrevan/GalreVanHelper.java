@@ -85,9 +85,9 @@ public class GalreVanHelper {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             // Read only for logging; determineConfigurer reads the flag again itself.
-            boolean samEnabled = getStorage(GalreVanHelper.this).getBoolean("sam_enabled", false);
-            Log.d(getTag(), "SamContentObserver.onChange Key:" + "sam_enabled" + " , Updated value:" + samEnabled);
-            refreshConfigurer(GalreVanHelper.this);
+            boolean samEnabled = preferences.getBoolean("sam_enabled", false);
+            Log.d(TAG, "SamContentObserver.onChange Key:" + "sam_enabled" + " , Updated value:" + samEnabled);
+            determineConfigurer();
         }
     }
 
@@ -677,8 +677,8 @@ public class GalreVanHelper {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Values are reloaded before the configurer is re-evaluated.
-                reloadConfiguration(GalreVanHelper.this);
-                refreshConfigurer(GalreVanHelper.this);
+                updateContentProvider();
+                determineConfigurer();
             }
         };
         this.context.registerReceiver(restrictionsReceiver, intentFilter);
@@ -716,25 +716,5 @@ public class GalreVanHelper {
             configurationValid = true;
         }
         return configurationValid;
-    }
-
-    /**
-     * These static accessors let inner classes reach the helper's private state and methods.
-     */
-    static ConfigDatabase getStorage(GalreVanHelper object) {
-        return object.preferences;
-    }
-
-    static void refreshConfigurer(GalreVanHelper object) {
-        object.determineConfigurer();
-    }
-
-    static void reloadConfiguration(GalreVanHelper object) {
-        object.updateContentProvider();
-
-    }
-
-    static String getTag() {
-        return TAG;
     }
 }
