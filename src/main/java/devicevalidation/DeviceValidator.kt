@@ -27,27 +27,27 @@ object DeviceValidator {
      * The callback receives true when the board is unsupported, so the caller should finish.
      * Otherwise it receives false. It runs synchronously in both cases.
      */
-    fun enforceSupportedDevice(mActivity: Activity, logMessage: String, callback: (finish: Boolean) -> Unit) {
+    fun enforceSupportedDevice(activity: Activity, logMessage: String, callback: (finish: Boolean) -> Unit) {
 
         if (!boardSupported) {
 
             logError(logMessage)
             // Start the invalid device activity if we're not already finishing
-            if (!mActivity.isFinishing) {
+            if (!activity.isFinishing) {
                 // CLEAR_TASK together with NEW_TASK starts the activity in a fresh task and
                 // removes the current one.
-                val nIntent = Intent(mActivity, InvalidDeviceActivity::class.java)
+                val intent = Intent(activity, InvalidDeviceActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                mActivity.startActivity(nIntent)
+                activity.startActivity(intent)
             }
 
             // Signal the caller to finish the current activity
-            callback(true);
+            callback(true)
         }
         else {
-            callback(false);
+            callback(false)
         }
     }
 

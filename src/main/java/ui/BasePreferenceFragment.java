@@ -46,7 +46,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat
 
     /*
         For SlnkDialogPreference we can show the dialog in a fragment
-        from the b() override.
+        from the onDisplayPreferenceDialog() override.
 
         For some other Preference types, like SlnkRingtonePreference,
         we need call startActivityForResult() from the Activity, not the Fragment

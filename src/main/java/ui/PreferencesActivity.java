@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.welviro.preferenceui.RingtoneListCache;
 import com.welviro.preferenceui.SlnkRingtonePreference;
 import com.welviro.preferenceui.ValueType;
 
@@ -53,7 +54,7 @@ public abstract class PreferencesActivity extends ToolbarActivity {
 
     private boolean featureEnabled;
 
-    private com.welviro.preferenceui.RingtoneListCache ringtoneManager;
+    private RingtoneListCache ringtoneCache;
 
     public abstract int getSnackbarAnchorId();
 
@@ -66,15 +67,15 @@ public abstract class PreferencesActivity extends ToolbarActivity {
         return settingsObserver;
     }
 
-    private void ensureRingtoneManager() {
-        if (ringtoneManager == null) {
-            ringtoneManager = com.welviro.preferenceui.RingtoneListCache.getInstance(this);
+    private void ensureRingtoneCache() {
+        if (ringtoneCache == null) {
+            ringtoneCache = RingtoneListCache.getInstance(this);
         }
     }
 
-    public com.welviro.preferenceui.RingtoneListCache getRingtoneManager() {
-        ensureRingtoneManager();
-        return ringtoneManager;
+    public RingtoneListCache getRingtoneCache() {
+        ensureRingtoneCache();
+        return ringtoneCache;
     }
 
     private void handleRingtoneResult(final int requestCode, final int resultCode, final Intent data) {
@@ -104,14 +105,14 @@ public abstract class PreferencesActivity extends ToolbarActivity {
      * An empty ringtone list causes the cache to be discarded and created again.
      */
     private void validateRingtones() {
-        if (ringtoneManager != null) {
-            int count = ringtoneManager.getRingtonesCount();
+        if (ringtoneCache != null) {
+            int count = ringtoneCache.getRingtonesCount();
             Log.i("SlnkPreferencesUI", TAG + ", validateRingtonesList ringtonesCount: " + count);
 
             if (count == 0) {
-                ringtoneManager.clear();
-                ringtoneManager = null;
-                ensureRingtoneManager();
+                ringtoneCache.clear();
+                ringtoneCache = null;
+                ensureRingtoneCache();
             }
         }
     }
@@ -149,11 +150,11 @@ public abstract class PreferencesActivity extends ToolbarActivity {
 
         // validateRingtones acts only on a non-null cache, so the cache must be created first.
         if (shouldValidateRingtones()) {
-            if (com.welviro.preferenceui.RingtoneListCache.hasRingtoneList()) {
-                ensureRingtoneManager();
+            if (RingtoneListCache.hasRingtoneList()) {
+                ensureRingtoneCache();
                 validateRingtones();
             } else {
-                ensureRingtoneManager();
+                ensureRingtoneCache();
             }
         }
 

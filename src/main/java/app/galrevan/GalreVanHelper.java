@@ -536,12 +536,12 @@ public class GalreVanHelper {
                 } else {
                     multiValue = preferences.getStoredString(key);
                 }
-                String multinalDefault = "";
+                String multiSelectDefault = "";
                 String[] allSelectedStrings = entryItem.getAllSelectedStrings();
                 if (allSelectedStrings != null && allSelectedStrings.length != 0) {
-                    multinalDefault = String.join(",", allSelectedStrings);
+                    multiSelectDefault = String.join(",", allSelectedStrings);
                 }
-                initializeString(key, multiValue, multinalDefault);
+                initializeString(key, multiValue, multiSelectDefault);
                 break;
             case RestrictionEntry.TYPE_INTEGER:
                 // Both branches are boxed, so a key neither stored nor configured stays null and

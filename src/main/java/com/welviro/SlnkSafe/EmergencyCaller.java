@@ -21,11 +21,11 @@ public class EmergencyCaller {
     public interface CallTarget {
     }
 
-    private CallTarget sipMonitor;
+    private CallTarget callTarget;
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
     public EmergencyCaller(CallTarget callTarget, String callTargetNumber) {
-        sipMonitor = callTarget;
+        this.callTarget = callTarget;
     }
 
     public void makeCall(final Context context, final String number, final boolean speakerOn) {

@@ -7,7 +7,7 @@ public final class ServiceCallbackAdapter implements AlarmBroadcaster.AlarmCallb
 
     public final SlnkSafeService service;
 
-    public ServiceCallbackAdapter(SlnkSafeService p_service) {
-        service = p_service;
+    public ServiceCallbackAdapter(SlnkSafeService service) {
+        this.service = service;
     }
 }

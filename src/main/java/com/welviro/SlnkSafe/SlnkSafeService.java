@@ -334,16 +334,16 @@ public class SlnkSafeService extends Service {
 
     public BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            int level = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            if (level == BatteryManager.BATTERY_PLUGGED_AC) {
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on AC power");
                 onBattery = false;
                 SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
-            } else if (level == BatteryManager.BATTERY_PLUGGED_USB) {
+            } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on USB power");
                 onBattery = false;
                 SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_IN_CHARGER);
-            } else if (level == 0) {
+            } else if (plugged == 0) {
                 LogUtil.logDebug("SlnkSafe", TAG, "batteryChangedReceiver", "on battery power");
                 onBattery = true;
                 SlnkSafeService.this.handleEvent(SlnkSafeConstants.eventId.EVENT_OUT_CHARGER);

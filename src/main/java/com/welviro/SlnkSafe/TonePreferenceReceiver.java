@@ -29,16 +29,16 @@ public class TonePreferenceReceiver extends BroadcastReceiver {
 
         //Create Message for alarm tone selection preference
         Message alarmToneSelectionMsg = handler.obtainMessage(1);
-        Uri mSettingsUri = Uri.parse("content://"+context.getApplicationContext().getPackageName()+"/string/preferences/"+context.getString(R.string.safe_alarm_tone));
+        Uri settingsUri = Uri.parse("content://"+context.getApplicationContext().getPackageName()+"/string/preferences/"+context.getString(R.string.safe_alarm_tone));
 
-        alarmToneSelectionMsg.obj = mSettingsUri;
+        alarmToneSelectionMsg.obj = settingsUri;
         handler.sendMessage(alarmToneSelectionMsg);
 
         //Create Message for warning tone selection preference
         Message warningToneSelectionMsg = handler.obtainMessage(1);
-        mSettingsUri = Uri.parse("content://"+context.getApplicationContext().getPackageName()+"/string/preferences/"+context.getString(R.string.safe_warning_tone));
+        settingsUri = Uri.parse("content://"+context.getApplicationContext().getPackageName()+"/string/preferences/"+context.getString(R.string.safe_warning_tone));
 
-        warningToneSelectionMsg.obj = mSettingsUri;
+        warningToneSelectionMsg.obj = settingsUri;
         handler.sendMessage(warningToneSelectionMsg);
 
 
