@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import widget.LabeledLinearLayout;
 
-/** Issue 7: the about screen opened from the settings, and the labeled layout's description. */
+/** The about screen opened from the settings, and the labeled layout's description. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceUiTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * Issue 5: the launcher on an unsupported board opens the invalid-device screen.
+ * The launcher on an unsupported board opens the invalid-device screen.
  * DeviceValidator reads the board once per sandbox; instrumentedPackages differs from the other
  * test classes, so Robolectric gives this class a sandbox of its own where DeviceValidator is fresh.
  */

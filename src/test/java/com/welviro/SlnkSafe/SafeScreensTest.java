@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the Safe screens opened from the code that starts them. */
+/** The Safe screens opened from the code that starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Issue 4: accelerometer readings drive a started SlnkSafeService from monitoring into warning. */
+/** Accelerometer readings drive a started SlnkSafeService from monitoring into warning. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeSensorsTest {
     private static final float G = SensorManager.GRAVITY_EARTH;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3's jobs of the Safe service, through its receivers, notification and settings store. */
+/** The jobs of the Safe service, through its receivers, notification and settings store. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeServiceTest {
     private static final String ACTION = "com.welviro.slnksafe.SlnkSafeService.";

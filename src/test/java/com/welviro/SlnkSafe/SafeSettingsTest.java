@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import permission.PermissionHelper;
 import preferenceui.PreferenceHelper;
 
-/** Issue 7: the settings screen (launcher), its pending values, tone and number editors, lock and rationale. */
+/** The settings screen (launcher), its pending values, tone and number editors, lock and rationale. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
