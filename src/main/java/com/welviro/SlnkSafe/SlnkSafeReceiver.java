@@ -39,7 +39,7 @@ public class SlnkSafeReceiver extends BroadcastReceiver {
         if (intentAction != null) {
             if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED)
                  || intentAction.equals(Intent.ACTION_LOCKED_BOOT_COMPLETED)
-                 || (intentAction.compareTo("android.intent.action.MY_PACKAGE_REPLACED") == 0)) {
+                 || intentAction.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 // Start the service after boot or a package update
                 if (appState.isSafeEnabled() || appState.isAutoStartEnabled()) {
                     Intent startServiceIntent = new Intent(context, SlnkSafeService.class);
